@@ -125,7 +125,7 @@ public fun TimePicker(
             // A caller-supplied formatter replaces the default for both formats.
             val format2 = hourFormatter
                 ?: when (format) {
-                    TimeFormat.HOUR_12 -> { i: Int -> i.toString() }
+                    TimeFormat.HOUR_12 -> { i: Int -> "%d".format(locale, i) }
                     // Hours are zero-padded to two digits with the locale's number formatting,
                     // e.g. 7 becomes "07". The 12-hour default is unpadded.
                     TimeFormat.HOUR_24 -> { i: Int -> "%02d".format(locale, i) }
@@ -188,7 +188,7 @@ public fun TimePicker(
                 .maxOf { deriveItemHeight(it, density) }
         }
     // Container height is the row height scaled by the wheel's container ratio.
-    val containerHeight = resolvedItemHeight * wheelContainerRatio(visibleItemCount, dividerLines = 1, cylindrical = cylindrical)
+    val containerHeight = resolvedItemHeight * wheelContainerRatio(visibleItemCount, peekItemCount = 1, cylindrical = cylindrical)
     Box(modifier = modifier.height(containerHeight), contentAlignment = Alignment.TopStart) {
         if (dividerThickness != null) {
             // The two dividers enclose a gap exactly one row high, centered in the container, so
@@ -209,7 +209,7 @@ public fun TimePicker(
                 WheelPicker(
                     items = periodItems,
                     initialIndex = periodInitialIndex,
-                    onSelectionChange = onPeriodChange,
+                    onValueChange = onPeriodChange,
                     modifier = Modifier.weight(1f),
                     visibleItemCount = visibleItemCount,
                     itemHeight = resolvedItemHeight,
@@ -231,11 +231,10 @@ public fun TimePicker(
                 WheelPicker(
                     items = hourItems,
                     initialIndex = hourInitialIndex,
-                    onSelectionChange = onHourChange,
+                    onValueChange = onHourChange,
                     modifier = Modifier.weight(1f),
                     visibleItemCount = visibleItemCount,
                     itemHeight = resolvedItemHeight,
-                    useTextHeightForItemSize = true,
                     textStyle = hourTextStyle,
                     cylindrical = cylindrical,
                     fadeEdges = fadeEdges,
@@ -253,11 +252,10 @@ public fun TimePicker(
             WheelPicker(
                 items = minuteItems,
                 initialIndex = minuteInitialIndex,
-                onSelectionChange = onMinuteChange,
+                onValueChange = onMinuteChange,
                 modifier = Modifier.weight(1f),
                 visibleItemCount = visibleItemCount,
                 itemHeight = resolvedItemHeight,
-                useTextHeightForItemSize = true,
                 textStyle = minuteTextStyle,
                 cylindrical = cylindrical,
                 fadeEdges = fadeEdges,
@@ -269,6 +267,22 @@ public fun TimePicker(
         }
     }
 }
+
+/**
+ * Private at top level, so only this file can use it; exactly two values.
+ */
+private enum class Period {
+    AM,
+    PM,
+}
+
+/**
+ * Private at top level, so visible only inside this file; holds one label per period.
+ */
+private data class LocalizedPeriods(
+    val am: String,
+    val pm: String,
+)
 
 /** Reads the locale-aware AM/PM labels ("AM"/"PM", "صباحاً"/"مساءً", etc.). */
 private fun getLocalizedPeriods(locale: Locale): LocalizedPeriods {
