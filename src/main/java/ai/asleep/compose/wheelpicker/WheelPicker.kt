@@ -176,8 +176,9 @@ fun WheelPicker(
                         // The outermost slot drawn sits `half + peekItemCount` rows off center.
                         val halfSpan = half + peekItemCount
                         // Degrees per item slot: 90° spans all the drawn slots on one side, so
-                        // each consecutive item bends by an equal step.
-                        val rotationSeparationDeg = MAX_OUTER_ANGLE_DEG / halfSpan
+                        // each consecutive item bends by an equal step. A lone row with no peek
+                        // rows counts as one slot, so the step stays finite.
+                        val rotationSeparationDeg = MAX_OUTER_ANGLE_DEG / halfSpan.coerceAtLeast(1f)
                         val rotationSep = rotationSeparationDeg * RAD_PER_DEG
                         // This item's position relative to the (fractionally-advancing) center.
                         val pageOffset = (page - pagerState.currentPage) - pagerState.currentPageOffsetFraction

@@ -73,8 +73,12 @@ class WheelPickerTest {
                         textColor = Color.Red, cylindrical = drum, fadeEdges = drum,
                     )
                 }
+                // A lone row with no peek rows: the drum has nothing to bend but still draws it.
+                WheelPicker(listOf("XX"), 0, { _, _ -> }, Modifier.testTag("lone"), 1, 0, 40.dp, textColor = Color.Red)
             }
         }
+        val lone = rule.onNodeWithTag("lone").captureToImage().toPixelMap()
+        assertTrue((0 until lone.width).any { x -> (0 until lone.height).any { y -> lone[x, y].red > 0.5f && lone[x, y].green < 0.2f } })
         for (drum in listOf(true, false)) {
             val pixels = rule.onNodeWithTag("$drum").captureToImage().toPixelMap()
             // Ink of one third of the wheel: the summed opacity of the red label pixels.
