@@ -8,6 +8,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PixelMap
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.assertHeightIsEqualTo
@@ -47,6 +48,11 @@ class WheelPickerTest {
         assertEquals(emptyList<Pair<Int, String>>(), reports)
     }
 
+    /** The summed opacity of the red label pixels in [rows] of [pixels]. */
+    private fun redInk(pixels: PixelMap, rows: IntRange) = rows.sumOf { y ->
+        (0 until pixels.width).sumOf { x -> pixels[x, y].let { if (it.red > 0.5f && it.green < 0.2f) it.alpha.toDouble() else 0.0 } }
+    }
+
     @Test
     fun swipeReportsTheSettledRowOnceAndNothingAtStart() {
         letterWheel("b", repeatable = false)
@@ -78,13 +84,11 @@ class WheelPickerTest {
             }
         }
         val lone = rule.onNodeWithTag("lone").captureToImage().toPixelMap()
-        assertTrue((0 until lone.width).any { x -> (0 until lone.height).any { y -> lone[x, y].red > 0.5f && lone[x, y].green < 0.2f } })
+        assertTrue(redInk(lone, 0 until lone.height) > 0)
         for (drum in listOf(true, false)) {
             val pixels = rule.onNodeWithTag("$drum").captureToImage().toPixelMap()
-            // Ink of one third of the wheel: the summed opacity of the red label pixels.
-            fun ink(third: Int) = (third * pixels.height / 3 until (third + 1) * pixels.height / 3).sumOf { y ->
-                (0 until pixels.width).sumOf { x -> pixels[x, y].let { if (it.red > 0.5f && it.green < 0.2f) it.alpha.toDouble() else 0.0 } }
-            }
+            // Ink of one third of the wheel.
+            fun ink(third: Int) = redInk(pixels, third * pixels.height / 3 until (third + 1) * pixels.height / 3)
             val (top, middle, bottom) = (0..2).map(::ink)
             if (drum) assertTrue("$top, $bottom vs $middle", top < middle / 2 && bottom < middle / 2)
             else assertTrue("$top, $bottom vs $middle", top == middle && bottom == middle && middle > 0)
