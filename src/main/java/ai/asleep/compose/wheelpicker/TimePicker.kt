@@ -123,14 +123,14 @@ public fun TimePicker(
         remember(format, locale, hourFormatter) {
             val source = if (format == TimeFormat.HOUR_12) 1..12 else 0..23
             // A caller-supplied formatter replaces the default for both formats.
-            val format2 = hourFormatter
+            val formatHour = hourFormatter
                 ?: when (format) {
                     TimeFormat.HOUR_12 -> { i: Int -> "%d".format(locale, i) }
                     // Hours are zero-padded to two digits with the locale's number formatting,
                     // e.g. 7 becomes "07". The 12-hour default is unpadded.
                     TimeFormat.HOUR_24 -> { i: Int -> "%02d".format(locale, i) }
                 }
-            source.map(format2)
+            source.map(formatHour)
         }
     // The order is AM then PM. Index-based selection on this wheel relies on it.
     val periodItems = remember(localizedPeriods) { listOf(localizedPeriods.am, localizedPeriods.pm) }
