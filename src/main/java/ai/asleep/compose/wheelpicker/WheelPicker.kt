@@ -127,7 +127,7 @@ fun WheelPicker(
             // Dividing by the ratio makes wheelHeight below come out equal to maxHeight.
             maxHeight / ratio
         } else {
-            with(density) { deriveItemHeight(textStyle, this) }
+            deriveItemHeight(textStyle, density)
         }
         val wheelHeight = effectiveHeight * ratio
         // Edge fade: composite the wheel offscreen and erase (`DstIn`) with a vertical
