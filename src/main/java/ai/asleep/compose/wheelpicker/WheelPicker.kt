@@ -179,22 +179,22 @@ fun WheelPicker(
                         // each consecutive item bends by an equal step. A lone row with no peek
                         // rows counts as one slot, so the step stays finite.
                         val rotationSeparationDeg = MAX_OUTER_ANGLE_DEG / halfSpan.coerceAtLeast(1f)
-                        val rotationSep = rotationSeparationDeg * RAD_PER_DEG
+                        val rotationSeparationRad = rotationSeparationDeg * RAD_PER_DEG
                         // This item's position relative to the (fractionally-advancing) center.
                         val pageOffset = (page - pagerState.currentPage) - pagerState.currentPageOffsetFraction
                         // Clamped so a row beyond the outermost drawn slot never tilts past
                         // edge-on.
                         val rotationXDeg = (pageOffset * rotationSeparationDeg)
                             .coerceIn(-MAX_OUTER_ANGLE_DEG, MAX_OUTER_ANGLE_DEG)
-                        val rot = rotationXDeg * RAD_PER_DEG
+                        val rotationXRad = rotationXDeg * RAD_PER_DEG
                         // Move the item from its flat position `pageOffset·h` to its projected
                         // position `R·sin(θ)` on the cylinder.
-                        val radius = size.height / sin(rotationSep)
+                        val radius = size.height / sin(rotationSeparationRad)
                         // R = h / sin(step) puts the neighbouring row (θ = step) at R·sin(step) =
                         // h, exactly where the pager already draws it flat. With 3 visible and 1
                         // peek (step 45°), offset 2 gives θ = 90° and R ≈ 1.414h, so translationY
                         // ≈ 1.414h − 2h = −0.586h.
-                        translationY = radius * sin(rot) - pageOffset * size.height
+                        translationY = radius * sin(rotationXRad) - pageOffset * size.height
                         rotationX = -rotationXDeg
                         // Items beyond the visible rows fade out linearly over `peekItemCount` rows.
                         alpha = (1f - ((abs(pageOffset) - half) / peekItemCount.toFloat().coerceAtLeast(0.25f))).coerceIn(0f, 1f)
